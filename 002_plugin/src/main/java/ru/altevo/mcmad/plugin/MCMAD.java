@@ -76,9 +76,9 @@ public class MCMAD extends JavaPlugin implements Listener {
 	
 	private String DB_URL;
 	
-	private ServerSocket ss;
+	ServerSocket ss;
 	public Logger log = this.getServer().getLogger();
-	private String password;
+	String password;
 	
 	private static final boolean DEBUG = false;
 	
@@ -95,9 +95,9 @@ public class MCMAD extends JavaPlugin implements Listener {
 	
 	private static final int PROTOCOL_VERSION = 1;
 	
-	private OperatingSystemMXBean opBean = ManagementFactory.getOperatingSystemMXBean();
+	OperatingSystemMXBean opBean = ManagementFactory.getOperatingSystemMXBean();
 	
-	private boolean cpu_profile_available = true;
+	boolean cpu_profile_available = true;
 	
 	/////////////////////////// DATA
 	
@@ -105,26 +105,26 @@ public class MCMAD extends JavaPlugin implements Listener {
 				update_times = 0,
 				online_max = 0,
 				online_min = 0,
-				new_players = 0,
-				online_max_ever = 0;
+				new_players = 0;
+	int online_max_ever = 0;
 	private double cpu_load = 0;
 	private int memory = 0;
 	private int tps = 0;
 
-	private PrivateKey privateKey;
-	private PublicKey publicKey;
+	PrivateKey privateKey;
+	PublicKey publicKey;
 
 	//// plgint BEGIN
-	private final EssentialsPluginIntegration ESSENTIALS = new EssentialsPluginIntegration();
+	final EssentialsPluginIntegration ESSENTIALS = new EssentialsPluginIntegration();
 	
-	private final PluginIntegration<?>[] plgint = { 
+	final PluginIntegration<?>[] plgint = { 
 			ESSENTIALS
 	};
 	// plgint END
 	
 	public static MCMAD instance;
 
-	private List<DataOutputStream> toLog = new ArrayList<>();
+	List<DataOutputStream> toLog = new ArrayList<>();
 
 	@Override
 	public void onEnable() {
@@ -987,7 +987,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 		}
 	}
 	
-	private ResultSet query(String query) {
+	final ResultSet query(String query) {
 		Connection c1;
 		
 		ResultSet result = null;
