@@ -122,21 +122,20 @@ public class Server {
 
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
-        CraftPlayer player = words.length == 2 ? getOfflinePlayer(words[1]) : null;
-        switch (player == null ? words[0] : words[0] + " NAME") {
+        switch (words.length == 2 ? words[0] + " NAME" : words[0]) {
             case "stop":
                 sender.sendMessage("Stopping the server");
                 shutdown();
                 return true;
             case "join NAME":
-                player.join();
+                getOfflinePlayer(words[1]).join();
                 return true;
             case "quit NAME":
-                player.kickPlayer("Disconnected");
+                getOfflinePlayer(words[1]).kickPlayer("Disconnected");
                 return true;
             case "op NAME":
-                player.setOp(true);
-                sender.sendMessage("Opped " + player.getName());
+                getOfflinePlayer(words[1]).setOp(true);
+                sender.sendMessage("Opped " + words[1]);
                 return true;
             default:
                 sender.sendMessage("Unknown command: " + commandLine.trim());
