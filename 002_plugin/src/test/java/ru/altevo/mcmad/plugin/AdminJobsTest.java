@@ -72,15 +72,15 @@ class AdminJobsTest {
 		s.awaitTick();
 		assertNull(s.server.getPlayer("Ben"));
 		JsonArray list = s.ok("banned", "{}").getAsJsonArray("list");
-		assertEquals(0, LifecycleTest.entry(list, "Ben").get("type").getAsInt());
-		assertEquals(2, LifecycleTest.entry(list, "Tim").get("type").getAsInt());
-		assertEquals(0, LifecycleTest.entry(list, "Eve").get("type").getAsInt());
+		assertEquals(0, TestServer.entry(list, "Ben").get("type").getAsInt());
+		assertEquals(2, TestServer.entry(list, "Tim").get("type").getAsInt());
+		assertEquals(0, TestServer.entry(list, "Eve").get("type").getAsInt());
 		assertFalse(Bukkit.getOfflinePlayer("Eve").isBanned());
 		JsonObject info = s.ok("baninfo", "{\"name\":\"Tim\"}");
 		assertEquals("spam", info.get("reason").getAsString());
 		assertTrue(info.get("timestamp_timeout").getAsLong() > System.currentTimeMillis());
 		s.ok("unban", "{\"name\":\"Ben\"}");
-		assertNull(LifecycleTest.entry(s.ok("banned", "{}").getAsJsonArray("list"), "Ben"));
+		assertNull(TestServer.entry(s.ok("banned", "{}").getAsJsonArray("list"), "Ben"));
 	}
 	
 	@Test

@@ -25,7 +25,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /** A server without Essentials: statistics over a reload, ban and mute, then shutdown and a restart. */
@@ -44,12 +43,6 @@ class LifecycleTest {
 	@AfterAll
 	static void stop() throws Exception {
 		s.stop();
-	}
-	
-	static JsonObject entry(JsonArray list, String name) {
-		for (JsonElement e : list)
-			if (e.getAsJsonObject().get("name").getAsString().equals(name)) return e.getAsJsonObject();
-		return null;
 	}
 	
 	@Test
@@ -81,10 +74,10 @@ class LifecycleTest {
 		s.awaitTick();
 		assertNull(s.server.getPlayer("Tim"));
 		JsonArray list = s.ok("banned", "{}").getAsJsonArray("list");
-		assertEquals(2, entry(list, "Tim").get("type").getAsInt());
-		assertTrue(entry(list, "Tim").get("time").getAsLong() > 3590000);
+		assertEquals(2, TestServer.entry(list, "Tim").get("type").getAsInt());
+		assertTrue(TestServer.entry(list, "Tim").get("time").getAsLong() > 3590000);
 		// an expired ban is lifted as it is listed
-		assertEquals(0, entry(list, "Eve").get("type").getAsInt());
+		assertEquals(0, TestServer.entry(list, "Eve").get("type").getAsInt());
 		assertFalse(Bukkit.getOfflinePlayer("Eve").isBanned());
 		JsonObject info = s.ok("baninfo", "{\"name\":\"Tim\"}");
 		assertEquals("grief", info.get("reason").getAsString());

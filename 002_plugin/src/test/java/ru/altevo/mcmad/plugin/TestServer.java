@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -80,6 +82,13 @@ class TestServer {
 		out.writeInt(payload.length);
 		out.write(payload);
 		return s;
+	}
+	
+	/** The entry of that name in a list of the protocol, or null. */
+	static JsonObject entry(JsonArray list, String name) {
+		for (JsonElement e : list)
+			if (e.getAsJsonObject().get("name").getAsString().equals(name)) return e.getAsJsonObject();
+		return null;
 	}
 	
 	static byte[] frame(DataInputStream in) throws IOException {
