@@ -34,7 +34,8 @@ class BanTask implements Runnable {
         }
 
         Bukkit.getServer().getOfflinePlayer(name).setBanned(true);
-        Bukkit.getServer().getPlayer(name).kickPlayer(reason);
+        if (Bukkit.getServer().getPlayer(name) != null)
+            Bukkit.getServer().getPlayer(name).kickPlayer(reason);
         Bukkit.getServer().getBanList(BanList.Type.NAME).addBan(name, reason,
                 rbody.has("timeout") ? new Date(System.currentTimeMillis() + rbody.get("timeout").getAsLong() * 1000) : null, "MCMAD");
     }

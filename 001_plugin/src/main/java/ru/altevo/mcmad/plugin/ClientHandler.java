@@ -138,8 +138,13 @@ class ClientHandler implements Runnable {
                                     while (!socket.isClosed()) {
                                         int length = input.readInt();
                                         byte[] data = new byte[length];
-                                        input.read(data, 0, length);
-                                        acceptor.plugin.getServer().dispatchCommand(acceptor.plugin.getServer().getConsoleSender(), new String(data));
+                                        input.readFully(data, 0, length);
+                                        acceptor.plugin.getServer().getScheduler().runTask(acceptor.plugin, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                acceptor.plugin.getServer().dispatchCommand(acceptor.plugin.getServer().getConsoleSender(), new String(data));
+                                            }
+                                        });
                                     }
                                 } catch (EOFException ignored) {
 
@@ -336,14 +341,19 @@ class ClientHandler implements Runnable {
                             }
 
                             case "fileexplorer": {
-                                File target_folder = new File(rbody.get("plugin").getAsString());
+                                if (!permission) {
+                                    toOut.addProperty("error_code", 2);
+                                    acceptor.status = EnumStatus.ERROR;
+                                    break;
+                                }
+                                File target_folder = new File(acceptor.plugin.getDataFolder().getParent(), rbody.get("plugin").getAsString());
                                 if (!target_folder.exists()) {
                                     toOut.addProperty("error_code", 3);
                                     acceptor.status = EnumStatus.ERROR;
                                     break;
                                 }
                                 File target_path = new File(target_folder, rbody.get("path").getAsString());
-                                if (!target_path.exists() || !target_path.isDirectory()) {
+                                if (!acceptor.plugin.isInPluginsFolder(target_path) || !target_path.exists() || !target_path.isDirectory()) {
                                     toOut.addProperty("error_code", 3);
                                     acceptor.status = EnumStatus.ERROR;
                                     break;
@@ -368,8 +378,8 @@ class ClientHandler implements Runnable {
                                     break;
                                 }
                                 String spath = rbody.get("filename").getAsString();
-                                File f = new File(spath);
-                                if (f.isDirectory()) {
+                                File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
+                                if (!acceptor.plugin.isInPluginsFolder(f) || f.isDirectory()) {
                                     acceptor.status = EnumStatus.ERROR;
                                     toOut.addProperty("error_code", 4);
                                     break;
@@ -379,20 +389,22 @@ class ClientHandler implements Runnable {
                                     break;
                                 }
                                 byte[] buf = new byte[1024];
-                                FileOutputStream fos = new FileOutputStream(f, false);
-                                int count;
-                                for (long size = input.readLong(); (count = input.read(buf, 0, (int) Math.min(buf.length, size))) > 0; size -= count) {
-                                    fos.write(buf, 0, count);
+                                try (FileOutputStream fos = new FileOutputStream(f, false)) {
+                                    int count;
+                                    for (long size = input.readLong(); (count = input.read(buf, 0, (int) Math.min(buf.length, size))) > 0; size -= count) {
+                                        fos.write(buf, 0, count);
+                                    }
                                 }
-                                fos.close();
                                 break;
                             }
 
                             case "downloadfile": {
                                 String spath = rbody.get("filename").getAsString();
                                 int status = 200;
-                                File f = new File(spath);
-                                if (f.isDirectory())
+                                File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
+                                if (!permission)
+                                    status = 2;
+                                else if (!acceptor.plugin.isInPluginsFolder(f) || f.isDirectory())
                                     status = 4;
                                 else if (!f.exists())
                                     status = 3;
@@ -401,13 +413,13 @@ class ClientHandler implements Runnable {
                                 if (status != 200)
                                     return;
                                 out.writeLong(f.length());
-                                FileInputStream fis = new FileInputStream(f);
-                                byte[] buf = new byte[8192];
-                                int count;
-                                while ((count = fis.read(buf, 0, (int) Math.min(buf.length, f.length()))) > 0) {
-                                    out.write(buf, 0, count);
+                                try (FileInputStream fis = new FileInputStream(f)) {
+                                    byte[] buf = new byte[8192];
+                                    int count;
+                                    while ((count = fis.read(buf, 0, (int) Math.min(buf.length, f.length()))) > 0) {
+                                        out.write(buf, 0, count);
+                                    }
                                 }
-                                fis.close();
                                 out.close();
                                 return;
                             }
@@ -422,7 +434,7 @@ class ClientHandler implements Runnable {
                                 String spathTo = rbody.get("filenameTo").getAsString();
                                 File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
                                 File fTo = new File(acceptor.plugin.getDataFolder().getParent(), spathTo);
-                                if (spath.contains("/../") || spath.contains("\\..\\") || spathTo.contains("/../") || spathTo.contains("\\..\\")) {
+                                if (spath.contains("/../") || spath.contains("\\..\\") || spathTo.contains("/../") || spathTo.contains("\\..\\") || !acceptor.plugin.isInPluginsFolder(f) || !acceptor.plugin.isInPluginsFolder(fTo)) {
                                     acceptor.status = EnumStatus.ERROR;
                                     toOut.addProperty("error_code", 4);
                                     break;
@@ -444,7 +456,7 @@ class ClientHandler implements Runnable {
                                 }
                                 String spath = rbody.get("filename").getAsString();
                                 File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
-                                if (spath.contains("/../") || spath.contains("\\..\\")) {
+                                if (spath.contains("/../") || spath.contains("\\..\\") || !acceptor.plugin.isInPluginsFolder(f)) {
                                     acceptor.status = EnumStatus.ERROR;
                                     toOut.addProperty("error_code", 4);
                                     break;
@@ -700,6 +712,11 @@ class ClientHandler implements Runnable {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }

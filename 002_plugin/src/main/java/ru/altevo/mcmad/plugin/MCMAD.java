@@ -475,6 +475,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 														}
 														break;
 													case "fileexplorer":
+														if (!permission) { toOut.addProperty(ERROR_CODE, ERROR_PERMISSION_FAILED); status = EnumStatus.ERROR; break; }
 														JsonObject bdy = rbody;
 														File f1 = new File(new File(getDataFolder().getParent()), bdy.get("plugin").getAsString());
 														if (f1.exists()) {
@@ -504,7 +505,9 @@ public class MCMAD extends JavaPlugin implements Listener {
 														int status2 = 200;
 
 														File f = new File(MCMAD.this.getDataFolder().getParent(), spath1);
-														if (spath1.contains("/../") || spath1.contains("\\..\\") || !isInPluginsFolder(f) || f.isDirectory())
+														if (!permission)
+															status2 = ERROR_PERMISSION_FAILED;
+														else if (spath1.contains("/../") || spath1.contains("\\..\\") || !isInPluginsFolder(f) || f.isDirectory())
 															status2 = ERROR_MCMAD_SERVER_WARNING;
 														else
 															if (!f.exists())
@@ -512,12 +515,12 @@ public class MCMAD extends JavaPlugin implements Listener {
 														out.writeInt(status2);
 														if (status2 == 200) {
 															out.writeLong(f.length());
-															FileInputStream fis = new FileInputStream(f);
-															int count;
-															byte[] buf = new byte[8192];
-															while ((count = fis.read(buf, 0, (int) Math.min(buf.length, f.length())))> 0)
-																out.write(buf, 0, count);
-															fis.close();
+															try (FileInputStream fis = new FileInputStream(f)) {
+																int count;
+																byte[] buf = new byte[8192];
+																while ((count = fis.read(buf, 0, (int) Math.min(buf.length, f.length())))> 0)
+																	out.write(buf, 0, count);
+															}
 															out.close();
 														}
 														return;
@@ -542,12 +545,12 @@ public class MCMAD extends JavaPlugin implements Listener {
 
 																int count;
 																byte[] buf = new byte[1024];
-																FileOutputStream fos = new FileOutputStream(f, false);
-																while ((count = input.read(buf, 0, (int) Math.min(buf.length, size)))> 0) {
-																	fos.write(buf, 0, count);
-																	size -= count;
+																try (FileOutputStream fos = new FileOutputStream(f, false)) {
+																	while ((count = input.read(buf, 0, (int) Math.min(buf.length, size)))> 0) {
+																		fos.write(buf, 0, count);
+																		size -= count;
+																	}
 																}
-																fos.close();
 															}
 														}
 														break;
@@ -663,7 +666,8 @@ public class MCMAD extends JavaPlugin implements Listener {
 																			else u.setBanTimeout(-1);
 																		}
 																		Bukkit.getServer().getOfflinePlayer(name1).setBanned(true);
-																		Bukkit.getServer().getPlayer(name1).kickPlayer(reason1);
+																		if (Bukkit.getServer().getPlayer(name1) != null)
+																			Bukkit.getServer().getPlayer(name1).kickPlayer(reason1);
 																		Bukkit.getServer().getBanList(BanList.Type.NAME).addBan(name1, reason1, rbody.has("timeout") ? new Date(System.currentTimeMillis() + rbody.get("timeout").getAsLong() * 1000) : null, "MCMAD");
 																	}
 																});
@@ -843,9 +847,15 @@ public class MCMAD extends JavaPlugin implements Listener {
 																while (!s.isClosed()) {
 																	int length = input.readInt();
 																	byte[] data = new byte[length];
-																	input.read(data, 0, length);
+																	input.readFully(data, 0, length);
 
-																	MCMAD.this.getServer().dispatchCommand(MCMAD.this.getServer().getConsoleSender(), new String(data));
+																	Bukkit.getServer().getScheduler().runTask(MCMAD.this, new Runnable() {
+
+																		@Override
+																		public void run() {
+																			MCMAD.this.getServer().dispatchCommand(MCMAD.this.getServer().getConsoleSender(), new String(data));
+																		}
+																	});
 																}
 															} catch (EOFException e) {
 																/* the console client closed the connection */
@@ -882,6 +892,11 @@ public class MCMAD extends JavaPlugin implements Listener {
 										e.printStackTrace();
 									} catch (Exception e) {
 										e.printStackTrace();
+									} finally {
+										try {
+											s.close();
+										} catch (IOException e) {
+										}
 									}
 								}
 								
@@ -908,7 +923,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 		});
 	}
 	
-	private boolean isInPluginsFolder(File f) throws IOException {
+	boolean isInPluginsFolder(File f) throws IOException {
 		String basePath = new File(getDataFolder().getParent()).getCanonicalPath();
 		String path = f.getCanonicalPath();
 		return path.equals(basePath) || path.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);

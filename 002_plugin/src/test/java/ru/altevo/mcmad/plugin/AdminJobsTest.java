@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
@@ -103,8 +104,15 @@ class AdminJobsTest {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		while (!new String(TestServer.frame(in)).contains("Console client"));
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		CountDownLatch release = s.holdMainThread();
+		// a command that arrives in two pieces runs whole, on the main thread
 		out.writeInt(7);
-		out.write("op Carl".getBytes());
+		out.write("op ".getBytes());
+		Thread.sleep(200);
+		out.write("Carl".getBytes());
+		Thread.sleep(300);
+		assertFalse(Bukkit.getOfflinePlayer("Carl").isOp());
+		release.countDown();
 		while (!new String(TestServer.frame(in)).contains("Opped Carl"));
 		socket.close();
 		assertTrue(s.ok("ops", "{}").toString().contains("{\"name\":\"Carl\"}"));

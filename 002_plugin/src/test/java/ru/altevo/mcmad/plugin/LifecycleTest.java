@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
@@ -84,6 +85,14 @@ class LifecycleTest {
 		assertEquals("MCMAD", info.get("source").getAsString());
 		assertTrue(info.get("timestamp_timeout").getAsLong() > info.get("timestamp").getAsLong());
 		assertEquals(8, s.error("mute", "{\"name\":\"Ann\",\"mute\":true}"));
+		// a player who leaves before the ban runs is banned all the same
+		s.console("join Kay");
+		CountDownLatch release = s.holdMainThread();
+		s.ok("ban", "{\"name\":\"Kay\",\"reason\":\"left\"}");
+		s.console("quit Kay");
+		release.countDown();
+		s.awaitTick();
+		assertEquals("left", s.ok("baninfo", "{\"name\":\"Kay\"}").get("reason").getAsString());
 	}
 	
 	@Test
@@ -104,6 +113,8 @@ class LifecycleTest {
 		s.console("join Ann");
 		assertEquals(2, s.error("shutdown", "{}"));
 		assertEquals(2, s.error("kick", "{\"name\":\"Ann\",\"reason\":\"x\"}"));
+		assertEquals(2, new DataInputStream(s.open(0, s.request("downloadfile", "{\"filename\":\"MCMAD/private.der\"}")).getInputStream()).readInt());
+		assertEquals(2, s.error("fileexplorer", "{\"plugin\":\"MCMAD\",\"path\":\"\"}"));
 		s.console("op Ann");
 		assertEquals(2, s.error("deop", "{\"name\":\"Ann\"}"));
 		s.awaitTick();

@@ -58,6 +58,19 @@ class TestServer {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 	
+	/** Holds the main thread, from its next tick, until the latch is counted down. */
+	CountDownLatch holdMainThread() {
+		CountDownLatch release = new CountDownLatch(1);
+		server.getScheduler().runTask(mcmad, () -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return release;
+	}
+	
 	void console(String line) {
 		server.dispatchCommand(server.getConsoleSender(), line);
 	}
