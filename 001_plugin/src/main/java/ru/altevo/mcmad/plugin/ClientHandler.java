@@ -44,6 +44,8 @@ import ru.altevo.mcmad.plugin.pluginintegration.PluginIntegration;
 class ClientHandler implements Runnable {
     final ConnectionAcceptor acceptor;
     private final Socket socket;
+    EnumStatus status;
+    JsonObject json;
     ClientHandler(ConnectionAcceptor acceptor, Socket socket) {
         this.acceptor = acceptor;
         this.socket = socket;
@@ -54,8 +56,8 @@ class ClientHandler implements Runnable {
     @Override
     public void run() {
         try {
-            acceptor.json = null;
-            acceptor.status = EnumStatus.OK;
+            json = null;
+            status = EnumStatus.OK;
             DataInputStream input = new DataInputStream(socket.getInputStream());
             String buffer = "";
 
@@ -65,6 +67,7 @@ class ClientHandler implements Runnable {
                 if (input.readByte() == 0) {
                     // plain text protocol
                     int length = input.readInt();
+                    if (length < 0 || length > MCMAD.MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
                     if (length > 0) {
                         byte[] content = new byte[length];
                         input.readFully(content, 0, length);
@@ -75,6 +78,7 @@ class ClientHandler implements Runnable {
                         Cipher c = Cipher.getInstance("RSA");
                         c.init(Cipher.DECRYPT_MODE, acceptor.plugin.privateKey);
                         int length = input.readInt();
+                        if (length < 0 || length > MCMAD.MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
                         byte[] content = new byte[length];
                         if (length > 0)
                             input.readFully(content, 0, length);
@@ -94,41 +98,41 @@ class ClientHandler implements Runnable {
             JsonObject body = new JsonObject();
             try {
                 if (!decryptFailed)
-                    acceptor.json = new JsonParser().parse(buffer).getAsJsonObject();
+                    json = new JsonParser().parse(buffer).getAsJsonObject();
             } catch (JsonSyntaxException e) {
                 toOut.addProperty("error_code", 7);
             }
-            if (!decryptFailed && acceptor.json != null) {
+            if (!decryptFailed && json != null) {
                 // соединение с правильным протоколом
-                if (!acceptor.json.has("protocol") || acceptor.json.get("protocol").getAsInt() != 2) {
-                    acceptor.status = EnumStatus.ERROR;
+                if (!json.has("protocol") || json.get("protocol").getAsInt() != 2) {
+                    status = EnumStatus.ERROR;
                     toOut.addProperty("error_code", 5);
                 } else {
-                    if (acceptor.json.get("type").getAsString().equals("key")) {
+                    if (json.get("type").getAsString().equals("key")) {
                         byte[] data = DatatypeConverter.printBase64Binary(acceptor.plugin.publicKey.getEncoded()).getBytes();
                         out.writeInt(data.length);
                         out.write(data);
                         out.close();
                         return;
                     }
-                    String type = acceptor.json.get("type").getAsString();
-                    if (!type.equals("ping") && acceptor.json.get("password").getAsString().equals(acceptor.plugin.password)) {
+                    String type = json.get("type").getAsString();
+                    if (!type.equals("ping") && json.get("password").getAsString().equals(acceptor.plugin.password)) {
                         boolean permission = true;
                         if (acceptor.plugin.password.equalsIgnoreCase("changeme") || acceptor.plugin.password.length() < 8) {
                             permission = false;
                         }
-                        JsonObject rbody = acceptor.json.get("body").getAsJsonObject();
+                        JsonObject rbody = json.get("body").getAsJsonObject();
                   switch (type) { // В этой таблице хранятся все типы входящих JSON-объектов, и действия с ними
                             default:
                                 toOut.addProperty("error_code", 0);
-                                acceptor.status = EnumStatus.ERROR;
+                                status = EnumStatus.ERROR;
                                 break;
 
                             // "console", "Подключение к консоли"
                             case "console": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 acceptor.plugin.toLog.add(out);
@@ -184,7 +188,7 @@ class ClientHandler implements Runnable {
                                     item.addProperty("memory", s1.getInt("memory"));
                                     player_graph.add(item);
                                 }
-                                s1.close();
+                                s1.getStatement().getConnection().close();
                                 body.add("player_graph", player_graph);
                                 body.add("plugins", plugins);
                                 body.addProperty("offline_players", Bukkit.getOfflinePlayers().length);
@@ -201,11 +205,11 @@ class ClientHandler implements Runnable {
                             case "reload": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 toOut.addProperty("status",
-                                        acceptor.status == EnumStatus.OK ? "ok"
+                                        status == EnumStatus.OK ? "ok"
                                                 : "error");
                                 toOut.add("body", body);
                                 try {
@@ -225,7 +229,7 @@ class ClientHandler implements Runnable {
                             case "shutdown": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 Bukkit.getServer().shutdown();
@@ -238,12 +242,12 @@ class ClientHandler implements Runnable {
                                 Player player = acceptor.plugin.getPlayer(rbody.get("name").getAsString());
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (player == null) {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 Bukkit.getServer().getScheduler().runTask(acceptor.plugin, new KickTask(this, player, rbody));
@@ -271,7 +275,7 @@ class ClientHandler implements Runnable {
                                     }
                                 } else {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                 }
                                 break;
                             }
@@ -302,12 +306,12 @@ class ClientHandler implements Runnable {
 
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (acceptor.plugin.getPlayer(name) == null) {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 Bukkit.getServer().getScheduler().runTask(acceptor.plugin, new BanTask(this, name, reason, rbody));
@@ -343,19 +347,19 @@ class ClientHandler implements Runnable {
                             case "fileexplorer": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 File target_folder = new File(acceptor.plugin.getDataFolder().getParent(), rbody.get("plugin").getAsString());
                                 if (!target_folder.exists()) {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 File target_path = new File(target_folder, rbody.get("path").getAsString());
                                 if (!acceptor.plugin.isInPluginsFolder(target_path) || !target_path.exists() || !target_path.isDirectory()) {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 JsonArray a = new JsonArray();
@@ -374,13 +378,13 @@ class ClientHandler implements Runnable {
                             case "uploadfile": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 String spath = rbody.get("filename").getAsString();
                                 File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
                                 if (!acceptor.plugin.isInPluginsFolder(f) || f.isDirectory()) {
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     toOut.addProperty("error_code", 4);
                                     break;
                                 }
@@ -427,7 +431,7 @@ class ClientHandler implements Runnable {
                             case "rename": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 String spath = rbody.get("filename").getAsString();
@@ -435,12 +439,12 @@ class ClientHandler implements Runnable {
                                 File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
                                 File fTo = new File(acceptor.plugin.getDataFolder().getParent(), spathTo);
                                 if (spath.contains("/../") || spath.contains("\\..\\") || spathTo.contains("/../") || spathTo.contains("\\..\\") || !acceptor.plugin.isInPluginsFolder(f) || !acceptor.plugin.isInPluginsFolder(fTo)) {
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     toOut.addProperty("error_code", 4);
                                     break;
                                 }
                                 if (!f.exists()) {
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     toOut.addProperty("error_code", 3);
                                     break;
                                 }
@@ -451,18 +455,18 @@ class ClientHandler implements Runnable {
                             case "delete": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 String spath = rbody.get("filename").getAsString();
                                 File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
                                 if (spath.contains("/../") || spath.contains("\\..\\") || !acceptor.plugin.isInPluginsFolder(f)) {
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     toOut.addProperty("error_code", 4);
                                     break;
                                 }
                                 if (!f.exists()) {
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     toOut.addProperty("error_code", 3);
                                     break;
                                 }
@@ -478,24 +482,20 @@ class ClientHandler implements Runnable {
                             case "plugin_de": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 try {
                                     Plugin p = Bukkit.getPluginManager().getPlugin(rbody.get("plugin").getAsString());
                                     if (p.getName().equalsIgnoreCase(acceptor.plugin.getName())) {
                                         toOut.addProperty("error_code", 4);
-                                        acceptor.status = EnumStatus.ERROR;
+                                        status = EnumStatus.ERROR;
                                         break;
                                     }
-                                    if (rbody.get("toState").getAsBoolean()) {
-                                        Bukkit.getPluginManager().enablePlugin(p);
-                                    } else {
-                                        Bukkit.getPluginManager().disablePlugin(p);
-                                    }
+                                    Bukkit.getServer().getScheduler().runTask(acceptor.plugin, new PluginStateTask(p, rbody.get("toState").getAsBoolean()));
                                 } catch (Exception e) {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                 }
 
                                 break;
@@ -521,12 +521,12 @@ class ClientHandler implements Runnable {
                                 OfflinePlayer p = Bukkit.getOfflinePlayer(rbody.get("name").getAsString());
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (p == null) {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 p.setOp(false);
@@ -551,17 +551,17 @@ class ClientHandler implements Runnable {
 
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (!acceptor.plugin.ESSENTIALS.isAvailable()) {
                                     toOut.addProperty("error_code", 8);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (acceptor.plugin.getPlayer(name) == null) {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 Bukkit.getServer().getScheduler().runTask(acceptor.plugin, new MuteTask(this, name, rbody));
@@ -572,14 +572,14 @@ class ClientHandler implements Runnable {
                             case "unban": {
                                 if (!permission) {
                                     toOut.addProperty("error_code", 2);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 String name = rbody.get("name").getAsString();
                                 OfflinePlayer p = null;
                                 if ((p = acceptor.plugin.getServer().getOfflinePlayer(name)) == null) {
                                     toOut.addProperty("error_code", 3);
-                                    acceptor.status = EnumStatus.ERROR;
+                                    status = EnumStatus.ERROR;
                                     break;
                                 }
                                 p.setBanned(false);
@@ -687,16 +687,16 @@ class ClientHandler implements Runnable {
 
                     } else {
                         toOut.addProperty("error_code", 1);
-                        acceptor.status = EnumStatus.ERROR;
+                        status = EnumStatus.ERROR;
                     }
                 }
             } else {
-                acceptor.status = EnumStatus.ERROR;
+                status = EnumStatus.ERROR;
                 if (decryptFailed)
                     toOut.addProperty("error_code", 6);
             }
             toOut.addProperty("status",
-                    acceptor.status == EnumStatus.OK ? "ok"
+                    status == EnumStatus.OK ? "ok"
                             : "error");
             toOut.add("body", body);
 

@@ -1,20 +1,14 @@
 package ru.altevo.mcmad.plugin;
 
-import com.google.gson.JsonObject;
-
 import java.net.Socket;
 
 class ConnectionAcceptor implements Runnable {
-    EnumStatus status;
     boolean running;
-    JsonObject json;
     final MCMAD plugin;
 
     ConnectionAcceptor(MCMAD mcmad) {
         plugin = mcmad;
-        status = EnumStatus.OK;
         running = true;
-        json = null;
     }
 
     @Override

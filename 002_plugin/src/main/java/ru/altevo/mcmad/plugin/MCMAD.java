@@ -36,13 +36,13 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -95,6 +95,8 @@ public class MCMAD extends JavaPlugin implements Listener {
 	
 	private static final int PROTOCOL_VERSION = 1;
 	
+	static final int MAX_REQUEST_LENGTH = 65536;
+	
 	OperatingSystemMXBean opBean = ManagementFactory.getOperatingSystemMXBean();
 	
 	boolean cpu_profile_available = true;
@@ -110,6 +112,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 	private double cpu_load = 0;
 	private int memory = 0;
 	private int tps = 0;
+	private Timer t;
 
 	PrivateKey privateKey;
 	PublicKey publicKey;
@@ -124,14 +127,14 @@ public class MCMAD extends JavaPlugin implements Listener {
 	
 	public static MCMAD instance;
 
-	List<DataOutputStream> toLog = new ArrayList<>();
+	List<DataOutputStream> toLog = new CopyOnWriteArrayList<>();
 
 	@Override
 	public void onEnable() {
 		instance = this;
 		System.setOut(new PrintStream(System.out) {
 			@Override
-			public void print(String s) {
+			public synchronized void print(String s) {
 				super.print(s);
 				byte[] b = s.getBytes();
 				for (Iterator<DataOutputStream> it = toLog.iterator(); it.hasNext();) {
@@ -140,7 +143,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 						stream.writeInt(b.length);
 						stream.write(b, 0, b.length);
 					} catch (Exception e) {
-						it.remove();
+						toLog.remove(stream);
 					}
 				}
 			}
@@ -199,7 +202,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 				o.close();
 				log.info("Generated");
 			} catch (Exception e) {
-				log.log(Level.ALL, "Cannot start MCMADPlugin (crypto error), aborting", e);
+				log.log(Level.WARNING, "Cannot start MCMADPlugin (crypto error), aborting", e);
 				return;
 			}
 		}
@@ -208,14 +211,14 @@ public class MCMAD extends JavaPlugin implements Listener {
 		queryWR("CREATE TABLE IF NOT EXISTS config(`key` VARCHAR(11) PRIMARY KEY NOT NULL, `value` VARCHAR(30))");
 		queryWR("DELETE FROM status WHERE `timestamp` < " + (System.currentTimeMillis() - 259200000));
 		
-		Timer t = new Timer();
+		t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				online += Bukkit.getOnlinePlayers().length;
 				cpu_load += opBean.getSystemLoadAverage();
 				
-				cpu_profile_available = (cpu_load != -1);
+				cpu_profile_available = (opBean.getSystemLoadAverage() != -1);
 
 				memory += ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 / 1024);
 				update_times++;
@@ -251,9 +254,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 			this.password = this.getConfig().getString("password");
 			Thread server;
 			(server = new Thread(new Runnable() {
-				private EnumStatus status = EnumStatus.OK;
 				private boolean d = true;
-				private JsonObject json = null;
 				@Override
 				public void run() {
 					while (!Thread.interrupted() && d && !ss.isClosed()) {
@@ -261,6 +262,8 @@ public class MCMAD extends JavaPlugin implements Listener {
 							final Socket s = ss.accept();
 							s.setSoTimeout(10000);
 							new Thread(new Runnable() {
+								private EnumStatus status = EnumStatus.OK;
+								private JsonObject json = null;
 								@Override
 								public void run() {
 									try {
@@ -272,6 +275,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 										try {
 											if (input.readByte() == 0) {
 												int length = input.readInt();
+												if (length < 0 || length > MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
 												if (length > 0) {
 													byte[] content = new byte[length];
 													input.readFully(content, 0, length);
@@ -283,6 +287,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 													c.init(Cipher.DECRYPT_MODE, privateKey);
 
 													int length = input.readInt();
+													if (length < 0 || length > MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
 													byte[] content = new byte[length];
 													if (length > 0)
 														input.readFully(content, 0, length);
@@ -370,7 +375,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 															item.addProperty("memory", s1.getInt("memory"));
 															player_graph.add(item);
 														}
-														s1.close();
+														s1.getStatement().getConnection().close();
 														
 														body.add("player_graph", player_graph);
 														body.add("plugins", plugins);
@@ -463,11 +468,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 																	status = EnumStatus.ERROR;
 																	break;
 																}
-																if (bdy.get("toState").getAsBoolean()) {
-																	Bukkit.getPluginManager().enablePlugin(p);
-																} else {
-																	Bukkit.getPluginManager().disablePlugin(p);
-																}
+																Bukkit.getServer().getScheduler().runTask(MCMAD.this, new PluginStateTask(p, bdy.get("toState").getAsBoolean()));
 															} catch (Exception e) {
 																toOut.addProperty(ERROR_CODE, ERROR_OBJECT_NOT_FOUND);
 																status = EnumStatus.ERROR;
@@ -942,9 +943,10 @@ public class MCMAD extends JavaPlugin implements Listener {
 		try {
 			if (set.next()) {
 				String s = set.getString("value");
-				set.close();
+				set.getStatement().getConnection().close();
 				return s;
 			} else {
+				set.getStatement().getConnection().close();
 				queryWR("INSERT INTO config(`key`, `value`) VALUES ('" + key + "', '" + def + "')");
 			}
 		} catch (SQLException e) {
@@ -956,9 +958,10 @@ public class MCMAD extends JavaPlugin implements Listener {
 		ResultSet set = query("SELECT * FROM config WHERE `key` = '" + key + "'");
 		try {
 			if (set.next()) {
-				set.close();
+				set.getStatement().getConnection().close();
 				queryWR("UPDATE config SET `value` = '" + value + "' WHERE `key` = '" + key + "'");
 			} else {
+				set.getStatement().getConnection().close();
 				queryWR("INSERT INTO config(`key`, `value`) VALUES ('" + key + "', '" + value + "')");
 			}
 		} catch (SQLException e) {
@@ -984,6 +987,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 	@Override
 	public void onDisable() {
 		try {
+			this.t.cancel();
 			this.ss.close();
 			this.setConfig("max", String.valueOf(this.online_max_ever));
 			log.fine("Closed MCMAD server");

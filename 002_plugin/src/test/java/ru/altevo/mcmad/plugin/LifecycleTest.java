@@ -46,6 +46,10 @@ class LifecycleTest {
 		s.stop();
 	}
 	
+	static boolean timerRuns() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-"));
+	}
+	
 	@Test
 	@Order(1)
 	void joinsCountInStatisticsAndReloadAnswersAgain() throws Exception {
@@ -102,6 +106,9 @@ class LifecycleTest {
 		int record = s.ok("ret", "{}").get("online_max_ever").getAsInt();
 		s.ok("shutdown", "{}");
 		assertTrue(s.stop());
+		// the statistics timers end with the plug-in, the one from before the reload too
+		for (int i = 0; i < 50 && timerRuns(); i++) Thread.sleep(100);
+		assertFalse(timerRuns());
 		assertThrows(IOException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port).close());
 		byte[] saved = Files.readAllBytes(new File(folder, "plugins/MCMAD/public.der").toPath());
 		

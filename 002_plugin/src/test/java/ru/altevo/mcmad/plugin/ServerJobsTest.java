@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
 
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.earth2me.essentials.Essentials;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.google.gson.JsonObject;
 
 /** Server jobs on one server with Essentials and a sample plug-in. */
@@ -77,7 +82,17 @@ class ServerJobsTest {
 		assertEquals(5, TestServer.reply(s.open(0, "{\"protocol\":2,\"type\":\"auth\"}".getBytes())).get("error_code").getAsInt());
 		assertEquals(0, s.error("nosuchtype", "{}"));
 		assertEquals(1, s.error("ping", "{}"));
+		// a wrong password on one connection leaves a request that arrives meanwhile on another ok
+		Socket first = new Socket(InetAddress.getLoopbackAddress(), s.mcmad.ss.getLocalPort());
+		first.setSoTimeout(10000);
+		DataOutputStream out = new DataOutputStream(first.getOutputStream());
+		out.writeByte(0);
+		Thread.sleep(200);
 		assertEquals(1, TestServer.reply(s.open(0, "{\"protocol\":1,\"type\":\"auth\",\"password\":\"wrong\",\"body\":{}}".getBytes())).get("error_code").getAsInt());
+		byte[] auth = s.request("auth", "{}");
+		out.writeInt(auth.length);
+		out.write(auth);
+		assertEquals("ok", TestServer.reply(first).get("status").getAsString());
 	}
 	
 	@Test
@@ -90,6 +105,11 @@ class ServerJobsTest {
 		assertTrue(body.getAsJsonArray("player_graph").size() >= 1, body.toString());
 		double tps = body.get("tps").getAsDouble();
 		assertTrue(tps > 15 && tps <= 21, body.toString());
+		// each request closes its database connection
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++) s.ok("ret", "{}");
+		assertTrue(os.getOpenFileDescriptorCount() < open + 10);
 	}
 	
 	@Test
@@ -103,9 +123,15 @@ class ServerJobsTest {
 	
 	@Test
 	void pluginDeTurnsAnotherPluginOffAndOn() throws Exception {
+		CountDownLatch release = s.holdMainThread();
 		s.ok("plugin_de", "{\"plugin\":\"Essentials\",\"toState\":false}");
+		// the main thread turns it off
+		assertTrue(Bukkit.getPluginManager().isPluginEnabled("Essentials"));
+		release.countDown();
+		s.awaitTick();
 		assertTrue(s.ok("ret", "{}").getAsJsonArray("plugins").toString().contains("{\"name\":\"Essentials\",\"available\":false}"));
 		s.ok("plugin_de", "{\"plugin\":\"Essentials\",\"toState\":true}");
+		s.awaitTick();
 		assertTrue(Bukkit.getPluginManager().isPluginEnabled("Essentials"));
 		assertEquals(4, s.error("plugin_de", "{\"plugin\":\"MCMAD\",\"toState\":false}"));
 		assertEquals(3, s.error("plugin_de", "{\"plugin\":\"Nothing\",\"toState\":false}"));
