@@ -72,6 +72,7 @@ class AdminJobsTest {
 		s.ok("ban", "{\"name\":\"Eve\",\"reason\":\"old\",\"timeout\":0}");
 		s.awaitTick();
 		assertNull(s.server.getPlayer("Ben"));
+		Thread.sleep(10); // Eve's ban ends the millisecond it is made: let that pass
 		JsonArray list = s.ok("banned", "{}").getAsJsonArray("list");
 		assertEquals(0, TestServer.entry(list, "Ben").get("type").getAsInt());
 		assertEquals(2, TestServer.entry(list, "Tim").get("type").getAsInt());

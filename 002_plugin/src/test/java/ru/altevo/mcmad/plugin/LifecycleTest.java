@@ -78,6 +78,7 @@ class LifecycleTest {
 		s.ok("ban", "{\"name\":\"Eve\",\"reason\":\"spam\",\"timeout\":0}");
 		s.awaitTick();
 		assertNull(s.server.getPlayer("Tim"));
+		Thread.sleep(10); // Eve's ban ends the millisecond it is made: let that pass
 		JsonArray list = s.ok("banned", "{}").getAsJsonArray("list");
 		assertEquals(2, TestServer.entry(list, "Tim").get("type").getAsInt());
 		assertTrue(TestServer.entry(list, "Tim").get("time").getAsLong() > 3590000);
