@@ -66,8 +66,7 @@ class ClientHandler implements Runnable {
             try {
                 if (input.readByte() == 0) {
                     // plain text protocol
-                    int length = input.readInt();
-                    if (length < 0 || length > MCMAD.MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
+                    int length = MCMAD.readRequestLength(input);
                     if (length > 0) {
                         byte[] content = new byte[length];
                         input.readFully(content, 0, length);
@@ -77,8 +76,7 @@ class ClientHandler implements Runnable {
                     try {
                         Cipher c = Cipher.getInstance("RSA");
                         c.init(Cipher.DECRYPT_MODE, acceptor.plugin.privateKey);
-                        int length = input.readInt();
-                        if (length < 0 || length > MCMAD.MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
+                        int length = MCMAD.readRequestLength(input);
                         byte[] content = new byte[length];
                         if (length > 0)
                             input.readFully(content, 0, length);

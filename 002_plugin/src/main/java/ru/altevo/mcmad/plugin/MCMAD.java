@@ -95,7 +95,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 	
 	private static final int PROTOCOL_VERSION = 1;
 	
-	static final int MAX_REQUEST_LENGTH = 65536;
+	private static final int MAX_REQUEST_LENGTH = 65536;
 	
 	OperatingSystemMXBean opBean = ManagementFactory.getOperatingSystemMXBean();
 	
@@ -274,8 +274,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 										boolean decryptFailed = false;
 										try {
 											if (input.readByte() == 0) {
-												int length = input.readInt();
-												if (length < 0 || length > MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
+												int length = readRequestLength(input);
 												if (length > 0) {
 													byte[] content = new byte[length];
 													input.readFully(content, 0, length);
@@ -286,8 +285,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 													Cipher c = Cipher.getInstance("RSA");
 													c.init(Cipher.DECRYPT_MODE, privateKey);
 
-													int length = input.readInt();
-													if (length < 0 || length > MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
+													int length = readRequestLength(input);
 													byte[] content = new byte[length];
 													if (length > 0)
 														input.readFully(content, 0, length);
@@ -476,7 +474,11 @@ public class MCMAD extends JavaPlugin implements Listener {
 														}
 														break;
 													case "fileexplorer":
-														if (!permission) { toOut.addProperty(ERROR_CODE, ERROR_PERMISSION_FAILED); status = EnumStatus.ERROR; break; }
+														if (!permission) {
+															toOut.addProperty(ERROR_CODE, ERROR_PERMISSION_FAILED);
+															status = EnumStatus.ERROR;
+															break;
+														}
 														JsonObject bdy = rbody;
 														File f1 = new File(new File(getDataFolder().getParent()), bdy.get("plugin").getAsString());
 														if (f1.exists()) {
@@ -922,6 +924,13 @@ public class MCMAD extends JavaPlugin implements Listener {
 				}
 			}
 		});
+	}
+	
+	/** Reads the length that comes before a request, failing on one below 0 or over MAX_REQUEST_LENGTH. */
+	static int readRequestLength(DataInputStream input) throws IOException {
+		int length = input.readInt();
+		if (length < 0 || length > MAX_REQUEST_LENGTH) throw new IOException("Bad request length " + length);
+		return length;
 	}
 	
 	boolean isInPluginsFolder(File f) throws IOException {
