@@ -216,9 +216,10 @@ public class MCMAD extends JavaPlugin implements Listener {
 			@Override
 			public void run() {
 				online += Bukkit.getOnlinePlayers().length;
-				cpu_load += opBean.getSystemLoadAverage();
+				double load = opBean.getSystemLoadAverage();
+				cpu_load += load;
 				
-				cpu_profile_available = (opBean.getSystemLoadAverage() != -1);
+				cpu_profile_available = (load != -1);
 
 				memory += ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 / 1024);
 				update_times++;
