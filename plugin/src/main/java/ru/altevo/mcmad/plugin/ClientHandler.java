@@ -98,13 +98,13 @@ class ClientHandler implements Runnable {
                 if (!decryptFailed)
                     json = new JsonParser().parse(buffer).getAsJsonObject();
             } catch (JsonSyntaxException e) {
-                toOut.addProperty("error_code", 7);
+                toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_JSON_SYNTAX);
             }
             if (!decryptFailed && json != null) {
                 // соединение с правильным протоколом
                 if (!json.has("protocol") || json.get("protocol").getAsInt() != 2) {
                     status = EnumStatus.ERROR;
-                    toOut.addProperty("error_code", 5);
+                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PROTOCOL);
                 } else {
                     if (json.get("type").getAsString().equals("key")) {
                         byte[] data = DatatypeConverter.printBase64Binary(acceptor.plugin.publicKey.getEncoded()).getBytes();
@@ -122,14 +122,14 @@ class ClientHandler implements Runnable {
                         JsonObject rbody = json.get("body").getAsJsonObject();
                   switch (type) { // В этой таблице хранятся все типы входящих JSON-объектов, и действия с ними
                             default:
-                                toOut.addProperty("error_code", 0);
+                                toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_UNKNOWN_ACTION);
                                 status = EnumStatus.ERROR;
                                 break;
 
                             // "console", "Подключение к консоли"
                             case "console": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -202,7 +202,7 @@ class ClientHandler implements Runnable {
                             // "reload", "Перезагрузка сервера"
                             case "reload": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -226,7 +226,7 @@ class ClientHandler implements Runnable {
                             // "shutdown", "Остановка сервера"
                             case "shutdown": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -239,12 +239,12 @@ class ClientHandler implements Runnable {
                             case "kick": {
                                 Player player = acceptor.plugin.getPlayer(rbody.get("name").getAsString());
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (player == null) {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -272,7 +272,7 @@ class ClientHandler implements Runnable {
                                             body.addProperty("afk", true);
                                     }
                                 } else {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                 }
                                 break;
@@ -303,12 +303,12 @@ class ClientHandler implements Runnable {
                                 String reason = rbody.get("reason").getAsString();
 
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (acceptor.plugin.getPlayer(name) == null) {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -344,19 +344,19 @@ class ClientHandler implements Runnable {
 
                             case "fileexplorer": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 File target_folder = new File(acceptor.plugin.getDataFolder().getParent(), rbody.get("plugin").getAsString());
                                 if (!target_folder.exists()) {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 File target_path = new File(target_folder, rbody.get("path").getAsString());
                                 if (!acceptor.plugin.isInPluginsFolder(target_path) || !target_path.exists() || !target_path.isDirectory()) {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -375,7 +375,7 @@ class ClientHandler implements Runnable {
 
                             case "uploadfile": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -383,7 +383,7 @@ class ClientHandler implements Runnable {
                                 File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
                                 if (!acceptor.plugin.isInPluginsFolder(f) || f.isDirectory()) {
                                     status = EnumStatus.ERROR;
-                                    toOut.addProperty("error_code", 4);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_MCMAD_SERVER_WARNING);
                                     break;
                                 }
                                 if (rbody.has("type") && rbody.get("type").getAsString().equals("folder")) {
@@ -405,11 +405,11 @@ class ClientHandler implements Runnable {
                                 int status = 200;
                                 File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
                                 if (!permission)
-                                    status = 2;
+                                    status = MCMAD.ERROR_PERMISSION_FAILED;
                                 else if (!acceptor.plugin.isInPluginsFolder(f) || f.isDirectory())
-                                    status = 4;
+                                    status = MCMAD.ERROR_MCMAD_SERVER_WARNING;
                                 else if (!f.exists())
-                                    status = 3;
+                                    status = MCMAD.ERROR_OBJECT_NOT_FOUND;
 
                                 out.writeInt(status);
                                 if (status != 200)
@@ -428,7 +428,7 @@ class ClientHandler implements Runnable {
 
                             case "rename": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -438,12 +438,12 @@ class ClientHandler implements Runnable {
                                 File fTo = new File(acceptor.plugin.getDataFolder().getParent(), spathTo);
                                 if (spath.contains("/../") || spath.contains("\\..\\") || spathTo.contains("/../") || spathTo.contains("\\..\\") || !acceptor.plugin.isInPluginsFolder(f) || !acceptor.plugin.isInPluginsFolder(fTo)) {
                                     status = EnumStatus.ERROR;
-                                    toOut.addProperty("error_code", 4);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_MCMAD_SERVER_WARNING);
                                     break;
                                 }
                                 if (!f.exists()) {
                                     status = EnumStatus.ERROR;
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     break;
                                 }
 
@@ -452,7 +452,7 @@ class ClientHandler implements Runnable {
                             }
                             case "delete": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -460,12 +460,12 @@ class ClientHandler implements Runnable {
                                 File f = new File(acceptor.plugin.getDataFolder().getParent(), spath);
                                 if (spath.contains("/../") || spath.contains("\\..\\") || !acceptor.plugin.isInPluginsFolder(f)) {
                                     status = EnumStatus.ERROR;
-                                    toOut.addProperty("error_code", 4);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_MCMAD_SERVER_WARNING);
                                     break;
                                 }
                                 if (!f.exists()) {
                                     status = EnumStatus.ERROR;
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     break;
                                 }
 
@@ -479,20 +479,20 @@ class ClientHandler implements Runnable {
                             // "plugin_de", "Деактивация/активация плагина"
                             case "plugin_de": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 try {
                                     Plugin p = Bukkit.getPluginManager().getPlugin(rbody.get("plugin").getAsString());
                                     if (p.getName().equalsIgnoreCase(acceptor.plugin.getName())) {
-                                        toOut.addProperty("error_code", 4);
+                                        toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_MCMAD_SERVER_WARNING);
                                         status = EnumStatus.ERROR;
                                         break;
                                     }
                                     Bukkit.getServer().getScheduler().runTask(acceptor.plugin, new PluginStateTask(p, rbody.get("toState").getAsBoolean()));
                                 } catch (Exception e) {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                 }
 
@@ -518,12 +518,12 @@ class ClientHandler implements Runnable {
                             case "deop": {
                                 OfflinePlayer p = Bukkit.getOfflinePlayer(rbody.get("name").getAsString());
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (p == null) {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -548,17 +548,17 @@ class ClientHandler implements Runnable {
                                 String name = rbody.get("name").getAsString();
 
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (!acceptor.plugin.ESSENTIALS.isAvailable()) {
-                                    toOut.addProperty("error_code", 8);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PLGINT_NOT_AVAILABLE);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 if (acceptor.plugin.getPlayer(name) == null) {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -569,14 +569,14 @@ class ClientHandler implements Runnable {
                             // "unban", "Разбан"
                             case "unban": {
                                 if (!permission) {
-                                    toOut.addProperty("error_code", 2);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_PERMISSION_FAILED);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
                                 String name = rbody.get("name").getAsString();
                                 OfflinePlayer p = null;
                                 if ((p = acceptor.plugin.getServer().getOfflinePlayer(name)) == null) {
-                                    toOut.addProperty("error_code", 3);
+                                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_OBJECT_NOT_FOUND);
                                     status = EnumStatus.ERROR;
                                     break;
                                 }
@@ -684,14 +684,14 @@ class ClientHandler implements Runnable {
                         }
 
                     } else {
-                        toOut.addProperty("error_code", 1);
+                        toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_AUTH_FAILED);
                         status = EnumStatus.ERROR;
                     }
                 }
             } else {
                 status = EnumStatus.ERROR;
                 if (decryptFailed)
-                    toOut.addProperty("error_code", 6);
+                    toOut.addProperty(MCMAD.ERROR_CODE, MCMAD.ERROR_DECRYPT);
             }
             toOut.addProperty("status",
                     status == EnumStatus.OK ? "ok"

@@ -82,16 +82,16 @@ public class MCMAD extends JavaPlugin implements Listener {
 	
 	private static final boolean DEBUG = false;
 	
-	private static final String ERROR_CODE = "error_code";
-	private static final int ERROR_UNKNOWN_ACTION = 0,
-							 ERROR_AUTH_FAILED = 1,
-							 ERROR_PERMISSION_FAILED = 2,
-							 ERROR_OBJECT_NOT_FOUND = 3,
-							 ERROR_MCMAD_SERVER_WARNING = 4,
-							 ERROR_PROTOCOL = 5,
-							 ERROR_DECRYPT = 6,
-							 ERROR_JSON_SYNTAX = 7,
-							 ERROR_PLGINT_NOT_AVAILABLE = 8;
+	static final String ERROR_CODE = "error_code";
+	static final int ERROR_UNKNOWN_ACTION = 0,
+					 ERROR_AUTH_FAILED = 1,
+					 ERROR_PERMISSION_FAILED = 2,
+					 ERROR_OBJECT_NOT_FOUND = 3,
+					 ERROR_MCMAD_SERVER_WARNING = 4,
+					 ERROR_PROTOCOL = 5,
+					 ERROR_DECRYPT = 6,
+					 ERROR_JSON_SYNTAX = 7,
+					 ERROR_PLGINT_NOT_AVAILABLE = 8;
 	
 	private static final int PROTOCOL_VERSION = 1;
 	
