@@ -1,6 +1,5 @@
 package ru.altevo.mcmad.plugin;
 
-import com.earth2me.essentials.Essentials;
 import com.earth2me.essentials.User;
 import com.google.gson.JsonObject;
 
@@ -25,7 +24,7 @@ class BanTask implements Runnable {
     @Override
     public void run() {
         if (handler.acceptor.plugin.ESSENTIALS.isAvailable()) {
-            User u = (User) ((Essentials) handler.acceptor.plugin.ESSENTIALS.getPluginApi()).getUser(name);
+            User u = handler.acceptor.plugin.ESSENTIALS.getPluginApi().getUser(name);
             u.setBanReason(reason);
             if (rbody.has("timeout"))
                 u.setBanTimeout(System.currentTimeMillis() + rbody.get("timeout").getAsLong() * 1000);

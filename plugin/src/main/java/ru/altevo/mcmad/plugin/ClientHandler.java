@@ -1,6 +1,5 @@
 package ru.altevo.mcmad.plugin;
 
-import com.earth2me.essentials.Essentials;
 import com.earth2me.essentials.User;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -264,7 +263,7 @@ class ClientHandler implements Runnable {
                                     body.addProperty("level", player.getLevel());
                                     body.addProperty("playtime", player.getStatistic(Statistic.PLAY_ONE_TICK));
                                     if (acceptor.plugin.ESSENTIALS.isAvailable()) {
-                                        User user = ((Essentials) acceptor.plugin.ESSENTIALS.getPluginApi()).getUser(player);
+                                        User user = acceptor.plugin.ESSENTIALS.getPluginApi().getUser(player);
                                         body.addProperty("mute", user.getMuted());
                                         if (user.getMuted())
                                             body.addProperty("mutetimeout", user.getMuteTimeout() - System.currentTimeMillis());
@@ -285,7 +284,7 @@ class ClientHandler implements Runnable {
                                     JsonObject o = new JsonObject();
                                     o.addProperty("name", p.getName());
                                     if (acceptor.plugin.ESSENTIALS.isAvailable()) {
-                                        User user = ((Essentials) acceptor.plugin.ESSENTIALS.getPluginApi()).getUser(p);
+                                        User user = acceptor.plugin.ESSENTIALS.getPluginApi().getUser(p);
                                         o.addProperty("mute", user.getMuted());
                                         if (user.getMuted())
                                             o.addProperty("mutetimeout", user.getMuteTimeout() - System.currentTimeMillis());
@@ -327,7 +326,7 @@ class ClientHandler implements Runnable {
                                         if (entry.getCreated() != null)
                                             body.addProperty("timestamp", entry.getCreated().getTime());
                                         if (acceptor.plugin.ESSENTIALS.isAvailable()) {
-                                            User u = (User)((Essentials) acceptor.plugin.ESSENTIALS.getPluginApi()).getOfflineUser(name);
+                                            User u = acceptor.plugin.ESSENTIALS.getPluginApi().getOfflineUser(name);
                                             if (u.getBanTimeout() > 0)
                                                 body.addProperty("timestamp_timeout", u.getBanTimeout());
                                             body.addProperty("reason", u.getBanReason());
@@ -641,8 +640,8 @@ class ClientHandler implements Runnable {
                                     JsonObject entry = new JsonObject();
                                     entry.addProperty("name", be.getTarget());
 
-                                    if (acceptor.plugin.ESSENTIALS.isAvailable() && ((Essentials)acceptor.plugin.ESSENTIALS.getPluginApi()).getOfflineUser(be.getTarget()).isBanned()) {
-                                        User u = (User) ((Essentials) acceptor.plugin.ESSENTIALS.getPluginApi()).getOfflineUser(be.getTarget());
+                                    if (acceptor.plugin.ESSENTIALS.isAvailable() && acceptor.plugin.ESSENTIALS.getPluginApi().getOfflineUser(be.getTarget()).isBanned()) {
+                                        User u = acceptor.plugin.ESSENTIALS.getPluginApi().getOfflineUser(be.getTarget());
                                         if (u.getBanTimeout() > 0) {
                                             if (u.getBanTimeout() - System.currentTimeMillis() < 0) {
                                                 entry.addProperty("type", 0);

@@ -1,6 +1,5 @@
 package ru.altevo.mcmad.plugin;
 
-import com.earth2me.essentials.Essentials;
 import com.earth2me.essentials.User;
 import com.google.gson.JsonObject;
 
@@ -17,7 +16,7 @@ class MuteTask implements Runnable {
 
     @Override
     public void run() {
-        User target = ((Essentials) handler.acceptor.plugin.ESSENTIALS.getPluginApi()).getUser(name);
+        User target = handler.acceptor.plugin.ESSENTIALS.getPluginApi().getUser(name);
         target.setMuted(rbody.get("mute").getAsBoolean());
         if (rbody.has("timeout")) {
             target.setMuteTimeout(System.currentTimeMillis() + rbody.get("timeout").getAsLong());
