@@ -255,10 +255,10 @@ public class MCMAD extends JavaPlugin implements Listener {
 			this.password = this.getConfig().getString("password");
 			Thread server;
 			(server = new Thread(new Runnable() {
-				private boolean d = true;
+				private boolean running = true;
 				@Override
 				public void run() {
-					while (!Thread.interrupted() && d && !ss.isClosed()) {
+					while (!Thread.interrupted() && running && !ss.isClosed()) {
 						try {
 							final Socket s = ss.accept();
 							s.setSoTimeout(10000);
@@ -393,7 +393,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 															status = EnumStatus.ERROR;
 														} else {
 															Bukkit.getServer().shutdown();
-															d = false;
+															running = false;
 														}
 														break;
 													case "reload":
@@ -408,7 +408,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 																out.writeInt(toTransfer.length);
 																out.write(toTransfer);
 																s.close();
-																d = false;
+																running = false;
 															} catch (IOException e) {
 																e.printStackTrace();
 															}
