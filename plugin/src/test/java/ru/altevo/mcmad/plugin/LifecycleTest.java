@@ -50,9 +50,16 @@ class LifecycleTest {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-"));
 	}
 	
+	/** Waits until the statistics timers have written their first row and wait for the next run. */
+	static void awaitTimerIdle() throws InterruptedException {
+		for (int i = 0; i < 100 && !Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+				.allMatch(t -> t.getState() == Thread.State.TIMED_WAITING); i++) Thread.sleep(100);
+	}
+	
 	@Test
 	@Order(1)
 	void joinsCountInStatisticsAndReloadAnswersAgain() throws Exception {
+		awaitTimerIdle();
 		s.console("join Ann");
 		s.console("join Bob");
 		s.console("quit Bob");
@@ -62,6 +69,7 @@ class LifecycleTest {
 		s.ok("reload", "{}");
 		for (int i = 0; i < 100 && (s.mcmad.ss == old || !s.mcmad.isEnabled()); i++) Thread.sleep(100);
 		assertTrue(old.isClosed());
+		awaitTimerIdle();
 		// the re-enabled timer's first row: a rejoin is not a new player
 		JsonArray rows = s.ok("ret", "{}").getAsJsonArray("player_graph");
 		JsonObject last = rows.get(rows.size() - 1).getAsJsonObject();
