@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
@@ -46,14 +47,17 @@ class LifecycleTest {
 		s.stop();
 	}
 	
+	static Stream<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"));
+	}
+	
 	static boolean timerRuns() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-"));
+		return timers().findAny().isPresent();
 	}
 	
 	/** Waits until the statistics timers have written their first row and wait for the next run. */
 	static void awaitTimerIdle() throws InterruptedException {
-		for (int i = 0; i < 100 && !Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
-				.allMatch(t -> t.getState() == Thread.State.TIMED_WAITING); i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && !timers().allMatch(t -> t.getState() == Thread.State.TIMED_WAITING); i++) Thread.sleep(100);
 	}
 	
 	@Test
