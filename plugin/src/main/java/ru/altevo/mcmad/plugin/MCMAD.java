@@ -1,6 +1,5 @@
 package ru.altevo.mcmad.plugin;
 
-import com.earth2me.essentials.Essentials;
 import com.earth2me.essentials.User;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
