@@ -383,7 +383,7 @@ public class MCMAD extends JavaPlugin implements Listener {
 														body.addProperty("tps", Lag.getTPS());
 														body.addProperty("banned_players", Bukkit.getBannedPlayers().size());
 														body.addProperty("cpu_cores", opBean.getAvailableProcessors());
-														body.addProperty("memory_max", (long) (Runtime.getRuntime().maxMemory() / 1024 / 1024));
+														body.addProperty("memory_max", Runtime.getRuntime().maxMemory() / 1024 / 1024);
 														
 														break;
 													case "shutdown":
